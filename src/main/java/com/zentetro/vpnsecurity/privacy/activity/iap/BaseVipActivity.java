@@ -54,11 +54,13 @@ import org.json.JSONObject;
 public abstract class BaseVipActivity extends BaseActivity implements View.OnClickListener, BillingReadyListener, PurchasesUpdateListener {
 
     protected Context context;
-    protected LinearLayout layoutSubscription, layout1Month, layout12Months;
-    protected TextView layoutTryVip, renewTitle, renewDay, subscriptionStatus, savePercent;
-    protected TextView textViewVipPlan, introductoryText, price1Month, price12Months;
+    protected LinearLayout subscriptionLayout, layout1Month, layout12Months;
+    protected TextView layoutTryVip, renewLabelText, expireDateText, statusText, savePercent;
+    protected TextView planText, introductoryText, price1Month, price12Months;
     protected ProgressBar progress1Month, progress12Months;
-    protected TextView noAdText, fasterConnectionText, worldWideText, deviceLimitsText;
+    protected TextView noAdText, fasterText, worldwideText, devicesText;
+    protected View benefitsLayout, priceLayout, trialLayout, cancelHintText, purchaseButton;
+    protected boolean trialUsed;
 
     private BillingAgent billingAgent;
 
@@ -373,6 +375,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             STEP step = (STEP) intent.getSerializableExtra("step");
             // Only a user-info refresh can change the VIP state; other steps are ignored.
             if (step == STEP.STEP_REFRESH_USER_INFO) {
+                trialUsed = UserStatus.user != null && !TextUtils.isEmpty(UserStatus.user.getSubscription().getProductId());
                 refreshVipState();
             }
         }
@@ -441,6 +444,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         setContentView(layoutResId());
 
         bindViews();
+        adjustLayoutForScreen();
 
         // Config is loaded before the price cache because it can change the SKU ids and promotion
         // ids that key the cache. Views are bound before the config because the config writes into
@@ -480,11 +484,11 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         layout12Months.setOnClickListener(this);
         layoutTryVip = (TextView) findViewById(R.id.layoutTryVip);
         layoutTryVip.setOnClickListener(this);
-        layoutSubscription = (LinearLayout) findViewById(R.id.layoutSubscription);
-        textViewVipPlan = (TextView) findViewById(R.id.textViewVipPlan);
-        renewTitle = (TextView) findViewById(R.id.textViewRenewTitle);
-        renewDay = (TextView) findViewById(R.id.textViewRenewDay);
-        subscriptionStatus = (TextView) findViewById(R.id.textViewSubscriptionStatus);
+        subscriptionLayout = (LinearLayout) findViewById(R.id.layoutSubscription);
+        planText = (TextView) findViewById(R.id.textViewVipPlan);
+        renewLabelText = (TextView) findViewById(R.id.textViewRenewTitle);
+        expireDateText = (TextView) findViewById(R.id.textViewRenewDay);
+        statusText = (TextView) findViewById(R.id.textViewSubscriptionStatus);
         savePercent = (TextView) findViewById(R.id.textViewSavePercent);
         progress1Month = (ProgressBar) findViewById(R.id.progressbar1Month);
         progress12Months = (ProgressBar) findViewById(R.id.progressbar12Months);
@@ -492,12 +496,25 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         price12Months = (TextView) findViewById(R.id.textView12MonthsPrice);
         introductoryText = (TextView) findViewById(R.id.introductoryTextView);
         noAdText = (TextView) findViewById(R.id.textViewNoAd);
-        fasterConnectionText = (TextView) findViewById(R.id.textViewFasterConnection);
-        worldWideText = (TextView) findViewById(R.id.textViewWorldWide);
-        deviceLimitsText = (TextView) findViewById(R.id.textViewDeviceLimits);
+        fasterText = (TextView) findViewById(R.id.textViewFasterConnection);
+        worldwideText = (TextView) findViewById(R.id.textViewWorldWide);
+        devicesText = (TextView) findViewById(R.id.textViewDeviceLimits);
+        benefitsLayout = findViewById(R.id.benefitsLayout);
+        priceLayout = findViewById(R.id.priceLayout);
+        trialLayout = findViewById(R.id.trialLayout);
+        cancelHintText = findViewById(R.id.cancelHintText);
+        purchaseButton = layoutTryVip;
+        // A user whose subscription record names a product has used the trial.
+        trialUsed = UserStatus.user != null && !TextUtils.isEmpty(UserStatus.user.getSubscription().getProductId());
         // Subclasses fill in the VIP state once the views exist, and again on each user-info
         // broadcast.
         refreshVipState();
+    }
+
+    /**
+     * Called once the views are bound; subclasses fit them to the screen.
+     */
+    protected void adjustLayoutForScreen() {
     }
 
     private void loadIapConfig() {
@@ -521,18 +538,18 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
                     continue;
                 }
 
-                if (i == 1 && fasterConnectionText != null) {
-                    fasterConnectionText.setText(description);
+                if (i == 1 && fasterText != null) {
+                    fasterText.setText(description);
                     continue;
                 }
 
-                if (i == 2 && worldWideText != null) {
-                    worldWideText.setText(description);
+                if (i == 2 && worldwideText != null) {
+                    worldwideText.setText(description);
                     continue;
                 }
 
-                if (i == 3 && deviceLimitsText != null) {
-                    deviceLimitsText.setText(description);
+                if (i == 3 && devicesText != null) {
+                    devicesText.setText(description);
                 }
             }
         }
@@ -862,11 +879,11 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             for (Purchase purchase : purchaseList) {
                 if (TextUtils.equals(purchase.getSku(), UserStatus.user.getSubscription().getProductId())) {
                     if (purchase.isAutoRenewing()) {
-                        subscriptionStatus.setText(R.string.vip_text_subscription_status_on);
-                        renewTitle.setText(R.string.vip_text_renew_day);
+                        statusText.setText(R.string.vip_text_subscription_status_on);
+                        renewLabelText.setText(R.string.vip_text_renew_day);
                     } else {
-                        subscriptionStatus.setText(R.string.vip_text_subscription_status_off);
-                        renewTitle.setText(R.string.vip_text_expire_day);
+                        statusText.setText(R.string.vip_text_subscription_status_off);
+                        renewLabelText.setText(R.string.vip_text_expire_day);
                     }
                     break;
                 }

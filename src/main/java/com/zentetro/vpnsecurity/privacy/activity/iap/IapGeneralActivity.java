@@ -24,12 +24,12 @@ import java.util.Locale;
 public class IapGeneralActivity extends BaseVipActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutResId() {
         return R.layout.activity_iap_general;
     }
 
     @Override
-    protected void refreshVipViews() {
+    protected void refreshVipState() {
         // In right-to-left layouts the benefit icons go on the right side of each text instead of
         // the left.
         boolean isRtl = getResources().getBoolean(R.bool.is_right_to_left);

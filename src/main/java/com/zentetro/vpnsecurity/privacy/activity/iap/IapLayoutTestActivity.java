@@ -23,7 +23,7 @@ import java.util.Locale;
 public class IapLayoutTestActivity extends BaseVipActivity {
 
     @Override
-    protected int getLayoutId() {
+    protected int layoutResId() {
         // Only "test_1" selects the first layout. A missing intent, a missing extra or any other
         // value selects test2. TextUtils.equals accepts null.
         Intent data = getIntent();
@@ -35,7 +35,7 @@ public class IapLayoutTestActivity extends BaseVipActivity {
     }
 
     @Override
-    protected void refreshVipViews() {
+    protected void refreshVipState() {
         TextView cancelAnyTimeTextView = findViewById(R.id.noCommitmentTextView);
         if (UserStore.isVip()) {
             // For a VIP user, purchase-related views are hidden and the subscription summary is

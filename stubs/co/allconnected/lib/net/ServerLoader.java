@@ -30,6 +30,7 @@ public class ServerLoader {
     private static volatile boolean running;
     private static volatile boolean forceRefresh;
     private static volatile STEP currentStep;
+    private static volatile Context appContext;
 
     public static boolean isRunning() {
         return running;
@@ -44,8 +45,11 @@ public class ServerLoader {
         return currentStep;
     }
 
-    public static synchronized void start(final Context context) {
+    /** Starts a load, or makes the running one load again, for the application of the context. */
+    public static synchronized void start(Context context) {
+        appContext = context.getApplicationContext();
         if (running) {
+            forceRefresh = true;
             return;
         }
         running = true;
@@ -54,18 +58,22 @@ public class ServerLoader {
             @Override
             public void run() {
                 try {
-                    boolean again;
                     do {
                         forceRefresh = false;
-                        loadOnce(context);
-                        again = forceRefresh;
-                        broadcast(context, STEP.STEP_FINISH);
-                    } while (again);
+                        loadOnce(appContext);
+                        broadcast(appContext, STEP.STEP_FINISH);
+                    } while (loadAgain());
                 } finally {
                     running = false;
                 }
             }
         }, "ServerLoader").start();
+    }
+
+    /** A refresh asked for during a load makes it load again; otherwise the load ends here. */
+    private static synchronized boolean loadAgain() {
+        running = forceRefresh;
+        return running;
     }
 
     private static void loadOnce(Context context) {

@@ -8,14 +8,20 @@ import android.widget.TextView;
 
 import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.model.VpnServer;
+import co.allconnected.lib.stat.config.ConfigStore;
+import co.allconnected.lib.utils.UserStore;
 
+import com.zentetro.vpnsecurity.privacy.activity.iap.FlashSalesActivity;
 import com.zentetro.vpnsecurity.privacy.activity.iap.IapGeneralActivity;
+import com.zentetro.vpnsecurity.privacy.activity.iap.IapLayoutTestActivity;
 import com.zentetro.vpnsecurity.privacy.activity.iap.VipGuideActivity;
 import com.zentetro.vpnsecurity.privacy.application.AppContext;
 import com.zentetro.vpnsecurity.privacy.utils.ActivityHelper;
 import com.zentetro.vpnsecurity.privacy.utils.ToastUtils;
 
 import free.usavpn.unblock.proxy.vpn.master.freevpn.R;
+
+import org.json.JSONObject;
 
 /**
  * The main screen: the connection state, and the way to the other screens.
@@ -38,8 +44,17 @@ public class VpnMainActivity extends BaseActivity {
         if (ActivityHelper.isConnectOnStart(this) && !vpnAgent.isConnected()) {
             connect(null);
         }
+        // The VIP guide comes first; otherwise a flash sale in the remote config is offered to a
+        // user who is not VIP.
+        JSONObject flashSales = ConfigStore.getJsonObject("flash_sales");
         if (((AppContext) getApplication()).isVipGuidePending()) {
             startActivity(new Intent(this, VipGuideActivity.class));
+        } else if (flashSales != null && !UserStore.isVip()) {
+            Intent intent = new Intent(this, FlashSalesActivity.class).putExtra("entrance", "flash_sales");
+            for (String key : new String[]{"title", "description", "product_id", "action_text", "dismiss_text", "announcement"}) {
+                intent.putExtra(key, flashSales.optString(key));
+            }
+            startActivity(intent);
         }
     }
 
@@ -99,7 +114,13 @@ public class VpnMainActivity extends BaseActivity {
         startActivity(new Intent(this, ShareActivity.class));
     }
 
+    /**
+     * A layout test in the remote config opens the page of its mode; otherwise the general page.
+     */
     public void openPremium(View view) {
-        startActivity(new Intent(this, IapGeneralActivity.class).putExtra("entrance", "main"));
+        JSONObject layoutTest = ConfigStore.getJsonObject("iap_layout_test");
+        Intent intent = layoutTest == null ? new Intent(this, IapGeneralActivity.class)
+                : new Intent(this, IapLayoutTestActivity.class).putExtra("mode", layoutTest.optString("mode"));
+        startActivity(intent.putExtra("entrance", "main"));
     }
 }

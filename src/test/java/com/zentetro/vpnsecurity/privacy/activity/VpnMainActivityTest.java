@@ -17,9 +17,12 @@ import co.allconnected.lib.model.VpnServer;
 import co.allconnected.lib.net.ServerLoader;
 import co.allconnected.lib.utils.UserStore;
 
+import com.zentetro.vpnsecurity.privacy.activity.iap.FlashSalesActivity;
+import com.zentetro.vpnsecurity.privacy.activity.iap.IapLayoutTestActivity;
 import com.zentetro.vpnsecurity.privacy.activity.iap.VipGuideActivity;
 import com.zentetro.vpnsecurity.privacy.application.AppContext;
 import com.zentetro.vpnsecurity.privacy.utils.ActivityHelper;
+import com.zentetro.vpnsecurity.privacy.utils.PrefUtils;
 
 import free.usavpn.unblock.proxy.vpn.master.freevpn.R;
 
@@ -30,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,29 @@ public class VpnMainActivityTest {
         Robolectric.buildActivity(VipGuideActivity.class).setup();
         VpnMainActivity second = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainScreenOpensFlashSaleAndLayoutTestFromRemoteConfig() throws Exception {
+        File config = File.createTempFile("config", ".json");
+        Files.write(config.toPath(), ("{\"iap_layout_test\": {\"mode\": \"test_1\"}, \"flash_sales\": {\"title\": \"t\","
+                + " \"description\": \"d\", \"product_id\": \"sub_1_month\", \"action_text\": \"a\", \"dismiss_text\": \"x\", \"announcement\": \"n\"}}").getBytes());
+        System.setProperty("vpn.config.file", config.getPath());
+        try {
+            waitForLoad();
+            PrefUtils.setVipGuideShown(RuntimeEnvironment.getApplication());
+            ((AppContext) RuntimeEnvironment.getApplication()).setVipGuidePending(false);
+            VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+            Intent flashSale = shadowOf(main).getNextStartedActivity();
+            assertEquals(FlashSalesActivity.class.getName(), flashSale.getComponent().getClassName());
+            assertEquals("sub_1_month", flashSale.getStringExtra("product_id"));
+
+            main.findViewById(R.id.buttonPremium).performClick();
+            Intent premium = shadowOf(main).getNextStartedActivity();
+            assertEquals(IapLayoutTestActivity.class.getName(), premium.getComponent().getClassName());
+            assertEquals("test_1", premium.getStringExtra("mode"));
+        } finally {
+            System.clearProperty("vpn.config.file");
+        }
     }
 }

@@ -375,8 +375,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             STEP step = (STEP) intent.getSerializableExtra("step");
             // Only a user-info refresh can change the VIP state; other steps are ignored.
             if (step == STEP.STEP_REFRESH_USER_INFO) {
-                trialUsed = UserStatus.user != null && !TextUtils.isEmpty(UserStatus.user.getSubscription().getProductId());
-                refreshVipState();
+                refreshUserState();
             }
         }
     }
@@ -504,10 +503,14 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         trialLayout = findViewById(R.id.trialLayout);
         cancelHintText = findViewById(R.id.cancelHintText);
         purchaseButton = layoutTryVip;
-        // A user whose subscription record names a product has used the trial.
-        trialUsed = UserStatus.user != null && !TextUtils.isEmpty(UserStatus.user.getSubscription().getProductId());
         // Subclasses fill in the VIP state once the views exist, and again on each user-info
         // broadcast.
+        refreshUserState();
+    }
+
+    private void refreshUserState() {
+        // A user whose subscription record names a product has used the trial.
+        trialUsed = UserStatus.user != null && !TextUtils.isEmpty(UserStatus.user.getSubscription().getProductId());
         refreshVipState();
     }
 

@@ -41,11 +41,11 @@ public class ShareActivity extends BaseActivity {
 
     private void shareViaBluetooth() {
         try {
-            // Any throwable from the Bluetooth share is swallowed and printed, and the user gets
-            // no message.
+            // Any throwable from the Bluetooth share is printed, and the user gets a toast.
             shareToPackage("com.android.bluetooth");
         } catch (Throwable e) {
             e.printStackTrace();
+            ToastUtils.showToast(this, "Failed to share via Bluetooth, Sorry.");
         }
     }
 
@@ -53,7 +53,7 @@ public class ShareActivity extends BaseActivity {
         Intent intent = AppUtils.getShareIntent(this);
         intent.setPackage("com.whatsapp");
 
-        // Only here does a failed launch show a toast.
+        // A failed launch shows a toast.
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -82,6 +82,13 @@ public class SplashActivity extends BaseActivity implements SplashAdListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((AppContext) getApplication()).setSplashAdListener(null);
+        handler.removeMessages(1000);
+    }
+
     /**
      * finish() keeps back from returning to the splash.
      */

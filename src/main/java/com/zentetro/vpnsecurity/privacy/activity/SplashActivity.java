@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity implements SplashAdListener {
             showSplashAd();
         }
 
-        ((AppContext) getApplication()).setLaunching(false);
+        app.setLaunching(false);
 
         // A message queued during onCreate is handled here at once and removed, so it is not
         // handled again later.

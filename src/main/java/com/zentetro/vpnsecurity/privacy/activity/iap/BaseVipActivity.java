@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import co.allconnected.lib.VpnAgent;
@@ -408,21 +407,21 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             // Each plan click does three things before its purchase starts. It registers this
             // activity for purchase updates and passes the entrance. It also records which plan's
             // promotion to offer on back.
-            billingAgent.setPurchasesUpdateListener((PurchasesUpdateListener) this);
+            billingAgent.setPurchasesUpdateListener(this);
             billingAgent.setEntrance(entrance);
             billingAgent.purchase(monthSku, "subs");
             trackBuyClick(monthSku);
             pendingPromoId = monthPromoId;
             clickTime = System.currentTimeMillis();
         } else if (id == R.id.layout12Months) {
-            billingAgent.setPurchasesUpdateListener((PurchasesUpdateListener) this);
+            billingAgent.setPurchasesUpdateListener(this);
             billingAgent.setEntrance(entrance);
             billingAgent.purchase(yearSku, "subs");
             trackBuyClick(yearSku);
             pendingPromoId = yearPromoId;
             clickTime = System.currentTimeMillis();
         } else if (id == R.id.layoutTryVip) {
-            billingAgent.setPurchasesUpdateListener((PurchasesUpdateListener) this);
+            billingAgent.setPurchasesUpdateListener(this);
             billingAgent.setEntrance(entrance);
             billingAgent.purchase(trialSku, "subs");
             trackBuyClick(trialSku);
@@ -436,7 +435,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         context = this;
-        billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+        billingAgent = BillingAgent.getInstance(this);
         entrance = getIntent().getStringExtra("entrance");
 
         // The subclass layout must contain every view given a click listener in bindViews.
@@ -457,7 +456,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
 
         refreshReceiver = new RefreshReceiver();
         registerReceiver(refreshReceiver, new IntentFilter(BroadcastUtils.getStepAction(context)));
-        billingAgent.addBillingReadyListener((BillingReadyListener) this);
+        billingAgent.addBillingReadyListener(this);
 
         Map<String, String> params = new HashMap<>();
         params.put("entrance", getIntent().getStringExtra("entrance"));
@@ -469,7 +468,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
         // Removes the receiver and both listeners so no callback reaches a destroyed activity.
         unregisterReceiver(refreshReceiver);
         billingAgent.removeBillingReadyListener(this);
-        billingAgent.setPurchasesUpdateListener((PurchasesUpdateListener) null);
+        billingAgent.setPurchasesUpdateListener(null);
         super.onDestroy();
     }
 
@@ -477,27 +476,27 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
 
     protected void bindViews() {
         findViewById(R.id.imageViewCancel).setOnClickListener(this);
-        layout1Month = (LinearLayout) findViewById(R.id.layout1Month);
+        layout1Month = findViewById(R.id.layout1Month);
         layout1Month.setOnClickListener(this);
-        layout12Months = (LinearLayout) findViewById(R.id.layout12Months);
+        layout12Months = findViewById(R.id.layout12Months);
         layout12Months.setOnClickListener(this);
-        layoutTryVip = (TextView) findViewById(R.id.layoutTryVip);
+        layoutTryVip = findViewById(R.id.layoutTryVip);
         layoutTryVip.setOnClickListener(this);
-        subscriptionLayout = (LinearLayout) findViewById(R.id.layoutSubscription);
-        planText = (TextView) findViewById(R.id.textViewVipPlan);
-        renewLabelText = (TextView) findViewById(R.id.textViewRenewTitle);
-        expireDateText = (TextView) findViewById(R.id.textViewRenewDay);
-        statusText = (TextView) findViewById(R.id.textViewSubscriptionStatus);
-        savePercent = (TextView) findViewById(R.id.textViewSavePercent);
-        progress1Month = (ProgressBar) findViewById(R.id.progressbar1Month);
-        progress12Months = (ProgressBar) findViewById(R.id.progressbar12Months);
-        price1Month = (TextView) findViewById(R.id.textView1MonthPrice);
-        price12Months = (TextView) findViewById(R.id.textView12MonthsPrice);
-        introductoryText = (TextView) findViewById(R.id.introductoryTextView);
-        noAdText = (TextView) findViewById(R.id.textViewNoAd);
-        fasterText = (TextView) findViewById(R.id.textViewFasterConnection);
-        worldwideText = (TextView) findViewById(R.id.textViewWorldWide);
-        devicesText = (TextView) findViewById(R.id.textViewDeviceLimits);
+        subscriptionLayout = findViewById(R.id.layoutSubscription);
+        planText = findViewById(R.id.textViewVipPlan);
+        renewLabelText = findViewById(R.id.textViewRenewTitle);
+        expireDateText = findViewById(R.id.textViewRenewDay);
+        statusText = findViewById(R.id.textViewSubscriptionStatus);
+        savePercent = findViewById(R.id.textViewSavePercent);
+        progress1Month = findViewById(R.id.progressbar1Month);
+        progress12Months = findViewById(R.id.progressbar12Months);
+        price1Month = findViewById(R.id.textView1MonthPrice);
+        price12Months = findViewById(R.id.textView12MonthsPrice);
+        introductoryText = findViewById(R.id.introductoryTextView);
+        noAdText = findViewById(R.id.textViewNoAd);
+        fasterText = findViewById(R.id.textViewFasterConnection);
+        worldwideText = findViewById(R.id.textViewWorldWide);
+        devicesText = findViewById(R.id.textViewDeviceLimits);
         benefitsLayout = findViewById(R.id.benefitsLayout);
         priceLayout = findViewById(R.id.priceLayout);
         trialLayout = findViewById(R.id.trialLayout);
@@ -897,7 +896,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
     @Override
     public void onBillingReady() {
         // Clears the purchase listener; the next plan click in onClick sets it again.
-        billingAgent.setPurchasesUpdateListener((PurchasesUpdateListener) null);
+        billingAgent.setPurchasesUpdateListener(null);
         billingReady = true;
     }
 

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.stat.StatAgent;
@@ -111,7 +110,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
      */
     public void goPremium(View view) {
         reportVipBuyClick();
-        billingAgent.setOnDismissListener((DialogInterface.OnDismissListener) this);
+        billingAgent.setOnDismissListener(this);
         billingAgent.setEntrance(entrance);
         billingAgent.purchase(productId, "subs");
     }
@@ -124,7 +123,7 @@ public class FlashSalesActivity extends BaseActivity implements DialogInterface.
         // billingAgent is still assigned when bindIntentExtras has already called finish(), so
         // onDestroy can always clear the listener.
         bindIntentExtras();
-        billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+        billingAgent = BillingAgent.getInstance(this);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.zentetro.vpnsecurity.privacy.activity.iap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.allconnected.lib.model.VipInfo;
@@ -144,7 +143,7 @@ public class IapGeneralActivity extends BaseVipActivity {
             return;
         }
 
-        ((ImageView) findViewById(R.id.vipIndicatorImg)).setPadding(
+        findViewById(R.id.vipIndicatorImg).setPadding(
                 0, (int) (getResources().getDisplayMetrics().density * 45), 0, 0);
     }
 }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import co.allconnected.lib.VpnAgent;
 import co.allconnected.lib.net.STEP;
@@ -83,7 +82,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
             refreshReceiver = new RefreshReceiver();
             registerReceiver(refreshReceiver, new IntentFilter(BroadcastUtils.getStepAction(this)));
         } else {
-            billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+            billingAgent = BillingAgent.getInstance(this);
         }
     }
 
@@ -119,9 +118,9 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
         }
 
         if (billingAgent == null)
-            billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+            billingAgent = BillingAgent.getInstance(this);
 
-        billingAgent.setOnDismissListener((DialogInterface.OnDismissListener) this);
+        billingAgent.setOnDismissListener(this);
         AppUtils.sendEvent(this, "vip_guide_click_a");
         billingAgent.setEntrance("guide_a");
         billingAgent.purchase("sub_1_month_trial", "subs");
@@ -141,7 +140,7 @@ public class VipGuideActivity extends BaseActivity implements DialogInterface.On
             STEP step = (STEP) intent.getSerializableExtra("step");
             if (step == STEP.STEP_REFRESH_USER_INFO) {
                 if (billingAgent == null)
-                    billingAgent = BillingAgent.getInstance((AppCompatActivity) VipGuideActivity.this);
+                    billingAgent = BillingAgent.getInstance(VipGuideActivity.this);
                 // The dialog is showing only if tryVipFree asked for the refresh, so the retry
                 // happens only after a tap. A user who is already VIP is not charged.
                 if (progressDialog != null && progressDialog.isShowing()) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.zentetro.vpnsecurity.privacy.activity.BaseActivity;
 import com.zentetro.vpnsecurity.privacy.billing.BillingAgent;
@@ -31,7 +30,7 @@ public class VipPromotionActivity extends BaseActivity {
         ((TextView) findViewById(R.id.promotionSavedPercent)).setText(getString(R.string.vip_text_money_saved_percent, intent.getStringExtra("saved_percent")));
         ((TextView) findViewById(R.id.promotionOriginPrice)).setText(getString(R.string.vip_text_origin_price, intent.getStringExtra("origin_price")));
         promotionId = intent.getStringExtra("promotion_id");
-        billingAgent = BillingAgent.getInstance((AppCompatActivity) this);
+        billingAgent = BillingAgent.getInstance(this);
     }
 
     public void buyPromotion(View view) {

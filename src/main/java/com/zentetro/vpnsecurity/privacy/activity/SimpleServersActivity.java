@@ -50,7 +50,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
 
     private Context context;
     private VpnAgent vpnAgent;
-    private boolean wasConnected = false;
+    private boolean loaderWasRunning = false;
     private BannerAdAgent bannerAdAgent;
     private StepReceiver stepReceiver;
     private SwipeRefreshLayout refreshLayout;
@@ -71,10 +71,9 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
     }
 
     private void refreshServers() {
-        // wasConnected records whether the loader was already running, not whether the VPN is
-        // connected. In that case the running load is forced to refresh.
-        wasConnected = ServerLoader.isRunning();
-        if (wasConnected) {
+        // When the loader is already running, the running load is forced to refresh.
+        loaderWasRunning = ServerLoader.isRunning();
+        if (loaderWasRunning) {
             ServerLoader.setForceRefresh(true);
         }
 
@@ -90,7 +89,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             boolean hasBanner = false;
             bannerAdAgent.destroy();
 
-            ConstraintLayout rootView = findViewById(com.google.android.material.R.id.container);
+            ConstraintLayout rootView = findViewById(R.id.container);
             if (rootView != null) {
                 View bannerView = rootView.findViewById(R.id.fbBannerRootView);
                 if (bannerView != null) {
@@ -111,9 +110,9 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
                 }
 
                 if (hasBanner) {
-                    // -1 is MATCH_PARENT. The new params drop the bottom anchor that
-                    // setListTopAnchor set, so the list fills the container again.
-                    ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -1);
+                    // The new params drop the bottom anchor that setListTopAnchor set, so the list
+                    // fills the container again.
+                    ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
                     refreshLayout.setLayoutParams(params);
                 }
             }
@@ -145,7 +144,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             }
         });
 
-        addContentView(emptyView, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(emptyView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         serverList.setEmptyView(emptyView);
 
         serverAdapter = new ServerListAdapter(context, ServerType.FREE);
@@ -271,8 +270,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
     }
 
     /**
-     * Pins the list from the parent top down to the given view. A height of 0 is MATCH_CONSTRAINT.
-     * Nothing changes if R.id.server_ad_view is absent.
+     * Pins the list from the parent top down to the given view. Nothing changes if
+     * R.id.server_ad_view is absent.
      */
     private void setListTopAnchor(int viewId) {
         ConstraintLayout layout = findViewById(R.id.server_ad_view);
@@ -280,7 +279,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return;
         }
 
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, 0);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
         params.topToTop = ConstraintSet.PARENT_ID;
         params.bottomToTop = viewId;
         refreshLayout.setLayoutParams(params);
@@ -294,7 +293,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return false;
         }
 
-        ConstraintLayout parentView = findViewById(com.google.android.material.R.id.container);
+        ConstraintLayout parentView = findViewById(R.id.container);
         if (parentView == null) {
             return false;
         }
@@ -330,10 +329,10 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             }
         }
 
-        // -2 is WRAP_CONTENT. The native ad is centred horizontally and pinned to the bottom.
+        // The native ad is centred horizontally and pinned to the bottom.
         if (adData instanceof FbNativeAd) {
             FbNativeAd nativeAd = (FbNativeAd) adData;
-            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             params.leftToLeft = ConstraintSet.PARENT_ID;
             params.rightToRight = ConstraintSet.PARENT_ID;
             params.startToStart = ConstraintSet.PARENT_ID;
@@ -346,7 +345,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return true;
         } else if (adData instanceof FbBannerAd) {
             FbBannerAd fbBannerAd = (FbBannerAd) adData;
-            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -2);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             params.bottomToBottom = ConstraintSet.PARENT_ID;
             fbBannerAd.attachTo(parentView, R.layout.layout_fb_banner_ad, params);
             View bannerView = fbBannerAd.getAdView();
@@ -355,7 +354,7 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
             return true;
         } else if (adData instanceof AdmobBannerAd) {
             AdmobBannerAd admobBannerAd = (AdmobBannerAd) adData;
-            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -2);
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             params.bottomToBottom = ConstraintSet.PARENT_ID;
 
             // If attaching fails, the error is logged, every banner is removed and false is
@@ -403,8 +402,8 @@ public class SimpleServersActivity extends BaseActivity implements BannerAdHost 
 
             if (step == STEP.STEP_FINISH || step == STEP.STEP_FAIL_TO_AUTHORIZE) {
                 // when the flag was set at refresh, one STEP_FINISH is skipped
-                if (step == STEP.STEP_FINISH && wasConnected) {
-                    wasConnected = false;
+                if (step == STEP.STEP_FINISH && loaderWasRunning) {
+                    loaderWasRunning = false;
                     return false;
                 }
                 return true;

@@ -30,14 +30,14 @@ public class SettingsActivity extends BaseActivity {
      */
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.getId() == R.id.connect_vpn_starts_btn) {
-                ActivityHelper.setConnectOnStart(context, b);
+                ActivityHelper.setConnectOnStart(context, isChecked);
             } else if (compoundButton.getId() == R.id.switchNotification) {
-                ACVpnService.setNotificationEnabled(context, b);
+                ACVpnService.setNotificationEnabled(context, isChecked);
                 // The off state is saved before the dialog opens. Choosing "no" re-checks the
                 // switch, which runs this listener again with true and saves it back on.
-                if (!b) {
+                if (!isChecked) {
                     showNotificationDialog();
                 }
             }
@@ -55,16 +55,16 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat showConnectionsBtn = findViewById(R.id.connect_vpn_starts_btn);
+        SwitchCompat connectOnStartSwitch = findViewById(R.id.connect_vpn_starts_btn);
         notificationSwitch = findViewById(R.id.switchNotification);
-        boolean vpnNotification = ActivityHelper.isConnectOnStart(context);
-        boolean proxyNotification = ACVpnService.isNotificationEnabled(context);
+        boolean connectOnStart = ActivityHelper.isConnectOnStart(context);
+        boolean notificationEnabled = ACVpnService.isNotificationEnabled(context);
 
         // Checked states are set before the listeners are attached, so loading the saved values
         // neither writes them back nor opens the dialog.
-        showConnectionsBtn.setChecked(vpnNotification);
-        notificationSwitch.setChecked(proxyNotification);
-        showConnectionsBtn.setOnCheckedChangeListener(checkedChangeListener);
+        connectOnStartSwitch.setChecked(connectOnStart);
+        notificationSwitch.setChecked(notificationEnabled);
+        connectOnStartSwitch.setOnCheckedChangeListener(checkedChangeListener);
         notificationSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
         // The connection-mode views are made visible only when protocol switching is enabled;

@@ -223,19 +223,19 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             if (!TextUtils.isEmpty(price)) {
                 int index = 0;
                 while (index < price.length()) {
-                    char code = price.charAt(index);
-                    if (Character.isDigit(code)) {
+                    char ch = price.charAt(index);
+                    if (Character.isDigit(ch)) {
                         break;
                     }
                     index++;
                 }
-                String presentCode;
+                String currencyPrefix;
                 // No digit in the formatted price, so the ISO currency code is used as the prefix
                 // instead.
                 if (index == price.length()) {
-                    presentCode = details.getPriceCurrencyCode();
+                    currencyPrefix = details.getPriceCurrencyCode();
                 } else {
-                    presentCode = price.substring(0, index);
+                    currencyPrefix = price.substring(0, index);
                 }
 
                 long priceAmountMicros = 0L;
@@ -253,7 +253,7 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
                 // Micros are millionths of the currency unit: 11,990,000 becomes 11.99.
                 float priceAmount = priceAmountMicros / (1000f * 1000f);
                 priceAmount = priceAmount * factor;
-                return presentCode + String.format(Locale.getDefault(), "%.2f", priceAmount);
+                return currencyPrefix + String.format(Locale.getDefault(), "%.2f", priceAmount);
             }
             return null;
         }
@@ -765,19 +765,19 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
             if (!TextUtils.isEmpty(yearSavedPercent)) {
                 savePercent.setText(getString(R.string.vip_text_money_saved_percent, yearSavedPercent));
             } else {
-                String savePercentF;
+                String shownPercent;
                 try {
                     // Drops the last character of the configured percent and reformats it for the
                     // locale. "75%" becomes 75, then 0.75, then "75%" in the default locale. If
                     // parsing fails, the configured string is shown as is.
-                    int balance = Integer.valueOf(savedPercent.substring(0, savedPercent.length() - 1));
-                    String savePercentT = NumberFormat.getPercentInstance(Locale.getDefault()).format(balance / 100f);
-                    savePercentF = TextUtils.isEmpty(savePercentT) ? savedPercent : savePercentT;
+                    int percent = Integer.valueOf(savedPercent.substring(0, savedPercent.length() - 1));
+                    String localizedPercent = NumberFormat.getPercentInstance(Locale.getDefault()).format(percent / 100f);
+                    shownPercent = TextUtils.isEmpty(localizedPercent) ? savedPercent : localizedPercent;
                 } catch (Throwable e) {
-                    savePercentF = savedPercent;
+                    shownPercent = savedPercent;
                     Crashlytics.logException(e);
                 }
-                savePercent.setText(getString(R.string.vip_text_money_saved_percent, savePercentF));
+                savePercent.setText(getString(R.string.vip_text_money_saved_percent, shownPercent));
             }
         }
     }
@@ -849,15 +849,15 @@ public abstract class BaseVipActivity extends BaseActivity implements View.OnCli
      * input is returned unchanged.
      */
     protected String formatPrice(String origin) {
-        String priceF = origin;
+        String formattedPrice = origin;
         try {
-            String code = origin.substring(0, 1);
-            float money = Float.parseFloat(origin.substring(1));
-            priceF = code + String.format(Locale.getDefault(), "%.2f", money);
+            String symbol = origin.substring(0, 1);
+            float amount = Float.parseFloat(origin.substring(1));
+            formattedPrice = symbol + String.format(Locale.getDefault(), "%.2f", amount);
         } catch (Throwable e) {
             Crashlytics.logException(e);
         }
-        return priceF;
+        return formattedPrice;
     }
 
     private void trackBuyClick(String vipType) {
